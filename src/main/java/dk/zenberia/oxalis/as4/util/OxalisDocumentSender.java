@@ -328,6 +328,7 @@ public class OxalisDocumentSender implements DocumentSender {
                 ParticipantIdentifier.parse(message.getReceiver()),
                 message.getPeppolProcessId() != null ? ProcessIdentifier.parse(message.getPeppolProcessId()) : null,
                 documentTypeIdentifier,
+                parsedSbdh.getC1CountryIdentifier(),
                 identifier != null ? identifier : InstanceIdentifier.generateUUID(),
                 InstanceType.of(documentTypeId.getRootNameSpace(), documentTypeId.getLocalName(), documentTypeId.getVersion()),
                 parsedSbdh.getCreationDateAndTime() != null ? parsedSbdh.getCreationDateAndTime() : new Date());

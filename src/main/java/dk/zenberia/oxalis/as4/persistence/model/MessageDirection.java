@@ -1,0 +1,6 @@
+package dk.zenberia.oxalis.as4.persistence.model;
+
+public enum MessageDirection {
+    IN,
+    OUT
+}

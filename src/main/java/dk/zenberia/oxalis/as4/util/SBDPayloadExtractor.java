@@ -1,0 +1,5 @@
+package dk.zenberia.oxalis.as4.util;
+
+// TODO skeleton
+public class SBDPayloadExtractor {
+}

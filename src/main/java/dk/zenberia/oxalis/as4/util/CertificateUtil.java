@@ -3,18 +3,21 @@ package dk.zenberia.oxalis.as4.util;
 import eu.europa.esig.dss.diagnostic.CertificateWrapper;
 
 import java.security.cert.X509Certificate;
+import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import javax.naming.InvalidNameException;
 import javax.naming.ldap.LdapName;
 import javax.naming.ldap.Rdn;
+import javax.security.auth.x500.X500Principal;
 
 /**
  * Reads the CVR number of a certificate from its subject's SERIALNUMBER, "CVR:12345678-UID:...".
  */
 public final class CertificateUtil {
     private static final Pattern CVR_PATTERN = Pattern.compile("CVR:(\\d{8})-");
+    private static final Map<String, String> SERIALNUMBER_KEYWORD = Map.of("2.5.4.5", "SERIALNUMBER");
 
     private CertificateUtil() {
     }
@@ -27,8 +30,8 @@ public final class CertificateUtil {
             return null;
         }
         try {
-            for (Rdn rdn : new LdapName(certificate.getSubjectX500Principal().getName()).getRdns()) {
-                if ("SERIALNUMBER".equalsIgnoreCase(rdn.getType()) || "2.5.4.5".equals(rdn.getType())) {
+            for (Rdn rdn : new LdapName(certificate.getSubjectX500Principal().getName(X500Principal.RFC2253, SERIALNUMBER_KEYWORD)).getRdns()) {
+                if ("SERIALNUMBER".equals(rdn.getType())) {
                     String cvr = extractCVR(String.valueOf(rdn.getValue()));
                     if (cvr != null) {
                         return cvr;

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import dk.zenberia.oxalis.as4.Example;
 import dk.zenberia.oxalis.as4.TestInjector;
 import dk.zenberia.oxalis.as4.error.ErrorCodes;
 import dk.zenberia.oxalis.as4.persistence.model.Account;
@@ -24,7 +25,7 @@ import org.junit.jupiter.api.Test;
 
 class SendSbdHandlerTest {
     private final SendSbdHandler handler = TestInjector.get().getInstance(SendSbdHandler.class);
-    private final Account account = TestInjector.account("0184:11111111", "11111111");
+    private final Account account = Example.register(TestInjector.get(), "0184:11111111");
 
     /**
      * @return the sample invoice to the receiver, under a new InstanceIdentifier

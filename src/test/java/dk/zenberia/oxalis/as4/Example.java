@@ -16,6 +16,7 @@ import dk.zenberia.oxalis.as4.util.SBDMessageContext;
 import dk.zenberia.oxalis.as4.util.TxUtil;
 
 import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.UUID;
@@ -39,36 +40,19 @@ public final class Example {
         Injector injector = GuiceModuleLoader.initiate();
         EntityManager em = injector.getInstance(EntityManager.class);
 
-        byte[] received = Files.readAllBytes(Paths.get(args[0]));
-        Header header = injector.getInstance(SbdhHeaderParser.class).parse(new ByteArrayInputStream(received));
-        Account receiver = register(injector, header.getReceiver().getIdentifier());
-        if (!new String(received, "UTF-8").contains("NEMHANDEL_EDELIVERY_SIGNATURE")) {
-            received = injector.getInstance(DocumentSender.class).signMessage(received, null, "12345678", new SBDMessageContext(false, Direction.OUT, false));
-        }
-        Message message = new Message();
-        message.setMessageUuid(UUID.randomUUID().toString());
-        message.setDirection(MessageDirection.IN);
-        message.setStatus(MessageStatus.PROCESSING);
-        message.setAccount(receiver);
-        message.setSender(header.getSender().toString());
-        message.setReceiver(header.getReceiver().toString());
-        message.setDocumentTypeId(header.getDocumentType().toString());
-        message.setPeppolProcessId(header.getProcess().toString());
-        message.setMessageContent(new MessageContent(received));
-        TxUtil.doInTx(injector.getProvider(EntityManager.class), e -> e.persist(message));
-        Thread processing = new Thread(new AsyncProcessingRunnable(injector, message.getMessageUuid()));
-        processing.start();
-        processing.join();
+        Message message = receive(injector, Files.readAllBytes(Paths.get(args[0])));
+        process(injector, message.getMessageUuid());
         em.clear();
-        print(em, em.find(Message.class, message.getId()));
-        if (em.find(Message.class, message.getId()).getMessageLevelResponseUuid() != null) {
+        Message received = em.find(Message.class, message.getId());
+        print(em, received);
+        if (received.getMessageLevelResponseUuid() != null) {
             print(em, em.createQuery("from Message m where m.messageUuid = :uuid", Message.class)
-                    .setParameter("uuid", em.find(Message.class, message.getId()).getMessageLevelResponseUuid()).getSingleResult());
+                    .setParameter("uuid", received.getMessageLevelResponseUuid()).getSingleResult());
         }
 
         if (args.length > 1) {
             String sbd = Files.readString(Paths.get(args[1]));
-            Header sendHeader = injector.getInstance(SbdhHeaderParser.class).parse(new ByteArrayInputStream(sbd.getBytes("UTF-8")));
+            Header sendHeader = injector.getInstance(SbdhHeaderParser.class).parse(new ByteArrayInputStream(sbd.getBytes(StandardCharsets.UTF_8)));
             try {
                 injector.getInstance(SendSbdHandler.class).handle(register(injector, sendHeader.getSender().getIdentifier()), sbd, args[1],
                         new SBDMessageContext(false, Direction.OUT, false));
@@ -80,6 +64,38 @@ public final class Example {
                     .setParameter("out", MessageDirection.OUT).setMaxResults(1).getSingleResult());
         }
         System.exit(0);
+    }
+
+    /**
+     * The host's part of receiving: stores the SBD as an IN message in PROCESSING for the account of
+     * its receiver. An unsigned SBD is first signed for this access point.
+     */
+    public static Message receive(Injector injector, byte[] sbd) throws Exception {
+        Header header = injector.getInstance(SbdhHeaderParser.class).parse(new ByteArrayInputStream(sbd));
+        if (!new String(sbd, StandardCharsets.UTF_8).contains("NEMHANDEL_EDELIVERY_SIGNATURE")) {
+            sbd = injector.getInstance(DocumentSender.class).signMessage(sbd, null, "12345678", new SBDMessageContext(false, Direction.OUT, false));
+        }
+        Message message = new Message();
+        message.setMessageUuid(UUID.randomUUID().toString());
+        message.setDirection(MessageDirection.IN);
+        message.setStatus(MessageStatus.PROCESSING);
+        message.setAccount(register(injector, header.getReceiver().getIdentifier()));
+        message.setSender(header.getSender().toString());
+        message.setReceiver(header.getReceiver().toString());
+        message.setDocumentTypeId(header.getDocumentType().toString());
+        message.setPeppolProcessId(header.getProcess().toString());
+        message.setMessageContent(new MessageContent(sbd));
+        TxUtil.doInTx(injector.getProvider(EntityManager.class), e -> e.persist(message));
+        return message;
+    }
+
+    /**
+     * Runs the asynchronous processing of a received message on its own thread, as the host does.
+     */
+    public static void process(Injector injector, String messageUuid) throws InterruptedException {
+        Thread processing = new Thread(new AsyncProcessingRunnable(injector, messageUuid));
+        processing.start();
+        processing.join();
     }
 
     /**

@@ -9,17 +9,11 @@ import java.util.List;
  * An outbound message failed validation. Its code is that of the first error.
  */
 public class OutboundValidationException extends OutboundException {
-    private final ValidationResult validationResult;
     private final List<MessageLog> messageLogs;
 
     public OutboundValidationException(ValidationResult validationResult, List<MessageLog> messageLogs) {
         super(validationResult.getMessageUuid(), validationResult.getErrors().get(0).getCode(), validationResult.toString());
-        this.validationResult = validationResult;
         this.messageLogs = messageLogs;
-    }
-
-    public ValidationResult getValidationResult() {
-        return validationResult;
     }
 
     public List<MessageLog> getMessageLogs() {

@@ -57,10 +57,6 @@ public class ValidationResult {
         this.messageUuid = messageUuid;
     }
 
-    public ValidationType getValidationType() {
-        return validationType;
-    }
-
     public void setValidationType(ValidationType validationType) {
         this.validationType = validationType;
     }

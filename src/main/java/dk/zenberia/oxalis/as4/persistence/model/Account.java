@@ -32,20 +32,4 @@ public class Account {
         this.cvrNumber = cvrNumber;
         this.participantIdentifier = participantIdentifier;
     }
-
-    public Long getId() {
-        return id;
-    }
-
-    public String getName() {
-        return name;
-    }
-
-    public String getCvrNumber() {
-        return cvrNumber;
-    }
-
-    public String getParticipantIdentifier() {
-        return participantIdentifier;
-    }
 }

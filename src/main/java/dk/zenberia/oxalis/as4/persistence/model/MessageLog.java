@@ -52,10 +52,6 @@ public class MessageLog {
         em.persist(this);
     }
 
-    public Message getMessage() {
-        return message;
-    }
-
     public String getCode() {
         return code;
     }

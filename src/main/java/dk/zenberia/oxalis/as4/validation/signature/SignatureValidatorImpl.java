@@ -136,7 +136,8 @@ public class SignatureValidatorImpl implements SignatureValidator {
             context.setSbdXPath(xpath);
             context.setMessageContext(messageContext);
             validateDocumentSignature(document, result, context);
-        } catch (IOException | SAXException | XPathExpressionException | TransformerException | XMLSecurityException e) {
+        } catch (IOException | SAXException | XPathExpressionException | TransformerException | XMLSecurityException
+                 | IllegalArgumentException | UnsupportedOperationException e) {
             throw new ValidationException("Error while validating document", e);
         }
 
@@ -220,8 +221,8 @@ public class SignatureValidatorImpl implements SignatureValidator {
 
         final String txt = signatureNode.getTextContent();
         // The basic decoder rejects line breaks or any character outside the Base64 alphabet with
-        // IllegalArgumentException. That exception is unchecked and is not among those wrapped in
-        // validate.
+        // IllegalArgumentException, and DSS rejects bytes that are no known container with
+        // UnsupportedOperationException; validate wraps both in a ValidationException.
         final byte[] decoded = Base64.getDecoder().decode(txt);
 
         final InMemoryDocument doc = new InMemoryDocument(decoded);

@@ -2,6 +2,7 @@ package dk.zenberia.oxalis.as4.validation.signature;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.google.inject.Injector;
 import com.typesafe.config.ConfigFactory;
@@ -15,9 +16,11 @@ import dk.zenberia.oxalis.as4.persistence.model.Message;
 import dk.zenberia.oxalis.as4.persistence.model.MessageContent;
 import dk.zenberia.oxalis.as4.util.DocumentSender;
 import dk.zenberia.oxalis.as4.util.SBDMessageContext;
+import dk.zenberia.oxalis.as4.validation.ValidationException;
 
 import java.nio.charset.StandardCharsets;
 import java.security.cert.X509Certificate;
+import java.util.Base64;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -88,6 +91,17 @@ class SignatureValidatorTest {
         assertEquals(List.of(ErrorCodes.SENDER_EDELIVERY_SIGNATURE_MISSING.getErrorCode()),
                 errorCodes(validator.validate(message(unsigned), new SBDMessageContext(false, Direction.OUT, true))));
         assertFalse(validator.validate(message(unsigned), new SBDMessageContext(false, Direction.OUT, false)).hasErrors());
+    }
+
+    @Test
+    void aSignatureScopeThatIsNotABase64ContainerFailsAsValidationException() throws Exception {
+        String signed = new String(sign(sbd.getBytes(StandardCharsets.UTF_8), "12345678"), StandardCharsets.UTF_8);
+        String container = signed.replaceFirst("(?s).*<InstanceIdentifier>([^<]*)</InstanceIdentifier></Scope>.*", "$1");
+        for (String text : List.of(container.substring(0, 40) + "\n" + container.substring(40),
+                Base64.getEncoder().encodeToString("not a container".getBytes(StandardCharsets.UTF_8)))) {
+            byte[] content = signed.replace(container, text).getBytes(StandardCharsets.UTF_8);
+            assertThrows(ValidationException.class, () -> validator.validate(message(content), RECEIVED));
+        }
     }
 
     @Test

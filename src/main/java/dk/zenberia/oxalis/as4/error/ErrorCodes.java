@@ -131,6 +131,7 @@ public enum ErrorCodes {
     SIGNING_EDELIVERY_TRANSFER_DELEGATION_MARSHALLING_ERROR(Level.ERROR, Component.REF, Process.SIGNING, 5, "Could not marshal transfer delegation."),
     SIGNING_EDELIVERY_ASIC_CONTAINER_TRANSFORMING_ERROR(Level.ERROR, Component.REF, Process.SIGNING, 6, "Could not convert ASiC container to Byte[]."),
     SIGNING_EDELIVERY_ORIGINAL_SBD_EMPTY_OR_NULL(Level.ERROR, Component.REF, Process.SIGNING, 7, "Original Standard Business Document is null or empty."),
+    SIGNING_EDELIVERY_SBD_MISSING_BUSINESS_SCOPE(Level.ERROR, Component.REF, Process.SIGNING, 8, "Standard Business Document has no BusinessScope for the signature."),
 
     /**
      * Error regarding Message Level Response

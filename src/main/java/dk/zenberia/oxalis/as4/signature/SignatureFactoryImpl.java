@@ -116,11 +116,11 @@ public class SignatureFactoryImpl implements SignatureFactory{
 
         String expr = "/sbd:StandardBusinessDocument/sbd:StandardBusinessDocumentHeader/sbd:BusinessScope";
         Node node  = XPathUtil.evaluateXPathNode(document, xpath, expr);
-        // Without a BusinessScope element nothing is inserted, and the SBD is returned unsigned
-        // with no error.
-        if (node != null) {
-            node.appendChild(scope);
+        // Without a BusinessScope element the container has no place, so signing fails.
+        if (node == null) {
+            throw new IllegalArgumentException(ErrorCodes.SIGNING_EDELIVERY_SBD_MISSING_BUSINESS_SCOPE.formatErrorMessage());
         }
+        node.appendChild(scope);
     }
 
     /**

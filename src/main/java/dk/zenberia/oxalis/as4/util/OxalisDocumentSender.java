@@ -365,7 +365,7 @@ public class OxalisDocumentSender implements DocumentSender {
             }
             return DocumentUtil.toByteArray(document);
         } catch (SAXException e) {
-            throw new OutboundException(messageUuid, ErrorCodes.OUTBOUND_EXCEPTION.getErrorCode(), "Error while parsing xml", e);
+            throw new OutboundException(message.getMessageUuid(), ErrorCodes.OUTBOUND_EXCEPTION.getErrorCode(), "Error while parsing xml", e);
         }
     }
     

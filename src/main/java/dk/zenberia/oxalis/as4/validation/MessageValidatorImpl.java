@@ -145,8 +145,7 @@ public class MessageValidatorImpl implements MessageValidator {
                 // This runs after schema validation, so a missing country scope and schema errors
                 // end up in the same result.
                 validateCountryScope(document, result, isC2);
-                // This converts the whole cumulative result, so warnings from earlier stages are
-                // logged again on each later call.
+                // The schema stage is the first, so the result so far holds only its findings.
                 createMessageLogsFromResults(result, msg, messageLogList);
                 messageLogList.add(NemhandelLog.createMessageLogOr(isC2, msg, ErrorCodes.C2_SCHEMA_VALIDATION_DONE, ErrorCodes.C3_SCHEMA_VALIDATION_DONE));
             }
@@ -160,7 +159,7 @@ public class MessageValidatorImpl implements MessageValidator {
                         messageLogList.add(NemhandelLog.createMessageLogOr(isC2, msg, ErrorCodes.C2_SCHEMATRON_VALIDATION_INIT, ErrorCodes.C3_SCHEMATRON_VALIDATION_INIT));
                         ValidationResult schematronResult = schematronValidator.validate(document, documentTypeConfig, messageContext);
                         result.addAll(schematronResult);
-                        createMessageLogsFromResults(result, msg, messageLogList);
+                        createMessageLogsFromResults(schematronResult, msg, messageLogList);
                         messageLogList.add(NemhandelLog.createMessageLogOr(isC2, msg, ErrorCodes.C2_SCHEMATRON_VALIDATION_DONE, ErrorCodes.C3_SCHEMATRON_VALIDATION_DONE));
                     }
                 }
@@ -177,7 +176,7 @@ public class MessageValidatorImpl implements MessageValidator {
                         // document.
                         ValidationResult signatureResult = signatureValidator.validate(msg, messageContext);
                         result.addAll(signatureResult);
-                        createMessageLogsFromResults(result, msg, messageLogList);
+                        createMessageLogsFromResults(signatureResult, msg, messageLogList);
                         messageLogList.add(NemhandelLog.createMessageLogOr(isC2, msg, ErrorCodes.C2_SIGNATURE_VALIDATION_DONE, ErrorCodes.C3_SIGNATURE_VALIDATION_DONE));
                     }
                 }

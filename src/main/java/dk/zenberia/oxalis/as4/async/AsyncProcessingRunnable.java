@@ -236,12 +236,11 @@ public class AsyncProcessingRunnable implements Runnable {
         MapNamespaceContext ns = new MapNamespaceContext();
         ns.addNamespace("sbd", "http://www.unece.org/cefact/namespaces/StandardBusinessDocumentHeader");
         xpath.setNamespaceContext(ns);
-        String mlrUuid = XPathUtil.evaluateXPath(
+        return XPathUtil.evaluateXPath(
                 messageLevelResponse,
                 xpath,
                 "/sbd:StandardBusinessDocument/sbd:StandardBusinessDocumentHeader/sbd:DocumentIdentification/sbd:InstanceIdentifier",
                 null);
-        return mlrUuid;
     }
     
     protected Message updateMessage(EntityManager em, Message message, ValidationResult result) {

@@ -95,8 +95,7 @@ public class SignatureFactoryImpl implements SignatureFactory{
             Document doc = db.parse(bis);
             InsertAsicInSbdh(doc, asicContainer, xpath);
 
-            byte[] updatedDocByteArray = DocumentUtil.toByteArray(doc);
-            return updatedDocByteArray;
+            return DocumentUtil.toByteArray(doc);
         }
     }
 
@@ -144,8 +143,7 @@ public class SignatureFactoryImpl implements SignatureFactory{
                 nodeAsic.getParentNode().removeChild(nodeAsic);
             }
 
-            byte[] res = DocumentUtil.toByteArray(doc);
-            return res;
+            return DocumentUtil.toByteArray(doc);
         }
     }
 
@@ -203,8 +201,7 @@ public class SignatureFactoryImpl implements SignatureFactory{
         // data.
         ToBeSigned dataToSign = signatureService.getDataToSign(documentsToSign, signatureParameters);
         SignatureValue signatureValue = signatureToken.sign(dataToSign, signatureParameters.getDigestAlgorithm(), signaturePrivateKey);
-        DSSDocument signedDocument = signatureService.signDocument(documentsToSign, signatureParameters, signatureValue);
-        return signedDocument;
+        return signatureService.signDocument(documentsToSign, signatureParameters, signatureValue);
     }
 
     private ASiCWithXAdESSignatureParameters getSignatureParameters(CertificateToken certificateToken, CertificateToken[] certificateChain) {

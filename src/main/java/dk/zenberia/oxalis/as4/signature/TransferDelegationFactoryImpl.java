@@ -60,8 +60,7 @@ public class TransferDelegationFactoryImpl implements TransferDelegationFactory 
             // writes.
             JAXBElement<TransferDelegation> element = objectFactory.createTransferDelegation(delegation);
             marshaller.marshal(element, bos);
-            byte[] transferDelegation = bos.toByteArray();
-            return transferDelegation;
+            return bos.toByteArray();
         }catch (IOException ioException){
             throw new RuntimeException(ErrorCodes.SIGNING_EDELIVERY_TRANSFER_DELEGATION_MARSHALLING_ERROR.formatErrorMessage());
         }

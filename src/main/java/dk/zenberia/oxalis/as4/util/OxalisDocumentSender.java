@@ -333,8 +333,7 @@ public class OxalisDocumentSender implements DocumentSender {
                 InstanceType.of(documentTypeId.getRootNameSpace(), documentTypeId.getLocalName(), documentTypeId.getVersion()),
                 parsedSbdh.getCreationDateAndTime() != null ? parsedSbdh.getCreationDateAndTime() : new Date());
 
-        Endpoint endpoint = this.lookupService.lookup(header);
-        return endpoint;
+        return this.lookupService.lookup(header);
     }
 
     /**

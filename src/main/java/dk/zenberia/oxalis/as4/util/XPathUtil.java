@@ -39,12 +39,10 @@ public class XPathUtil {
 	 * The expression is compiled on every call, and the result is null when no node matches.
 	 */
 	public static Node evaluateXPathNode(Document document, XPath xpath, String xpathExpression) throws XPathExpressionException {
-        Node node = (Node) xpath.compile(xpathExpression).evaluate(document, XPathConstants.NODE);
-        return node;
+        return (Node) xpath.compile(xpathExpression).evaluate(document, XPathConstants.NODE);
 	}
 	
 	public static NodeList evaluateXPathNodeList(Document document, XPath xpath, String xpathExpression) throws XPathExpressionException {
-        NodeList nodelist = (NodeList) xpath.compile(xpathExpression).evaluate(document, XPathConstants.NODESET);
-        return nodelist;
+        return (NodeList) xpath.compile(xpathExpression).evaluate(document, XPathConstants.NODESET);
 	}
 }

@@ -70,9 +70,7 @@ public class ValidationModule extends AbstractModule {
     @Provides
     @Singleton
     SchematronValidator provideSchematronValidator(SchematronTransformerFactory schematronTransformerFactory, DocumentTypeConfigResolver documentTypeConfigResolver, SBDPayloadExtractor documentExtractor, Provider<DocumentBuilder> documentBuilderProvider) {
-        SchematronValidator validator = new SchematronValidatorImpl(documentTypeConfigResolver, schematronTransformerFactory, documentExtractor, documentBuilderProvider);
-
-        return validator;
+        return new SchematronValidatorImpl(documentTypeConfigResolver, schematronTransformerFactory, documentExtractor, documentBuilderProvider);
     }
 
     @Provides

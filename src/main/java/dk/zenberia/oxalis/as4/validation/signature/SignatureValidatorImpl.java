@@ -153,8 +153,7 @@ public class SignatureValidatorImpl implements SignatureValidator {
     }
 
     private NodeList getEdeliverySignatureNodes(final Document document, final XPath xpath) throws XPathExpressionException {
-        final NodeList documentSignatures = XPathUtil.evaluateXPathNodeList(document, xpath, EDELIVERY_SIGNATURE_XPATH);
-        return documentSignatures;
+        return XPathUtil.evaluateXPathNodeList(document, xpath, EDELIVERY_SIGNATURE_XPATH);
     }
 
     /**

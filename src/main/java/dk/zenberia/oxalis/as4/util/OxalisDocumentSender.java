@@ -273,8 +273,7 @@ public class OxalisDocumentSender implements DocumentSender {
         	// not-found result becomes OUTBOUND_SMP_NOT_FOUND_ERROR, and any other lookup failure
         	// becomes OUTBOUND_SMP_ERROR.
         	if (ExceptionUtils.indexOfType(e, LookupException.class) >= 0) {
-        		int notFoundException = ExceptionUtils.indexOfThrowable(e, NotFoundException.class);
-        		if (notFoundException >= 0) {
+        		if (ExceptionUtils.indexOfThrowable(e, NotFoundException.class) >= 0) {
         			throw new OutboundException(message.getMessageUuid(), ErrorCodes.OUTBOUND_SMP_NOT_FOUND_ERROR.getErrorCode(),
                 		 ErrorCodes.OUTBOUND_SMP_NOT_FOUND_ERROR.formatErrorMessage(), e);
         		}
